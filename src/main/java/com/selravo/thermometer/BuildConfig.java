@@ -1,0 +1,13 @@
+package com.selravo.thermometer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.selravo.thermometer";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "forGoogle";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "4.0";
+}
