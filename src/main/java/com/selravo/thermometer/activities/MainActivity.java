@@ -433,10 +433,9 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 		float[] values = event.values;
 
 		if (values.length > 0) {
-			// Only the gauge is updated here; the title follows this value when the unit is
-			// changed.
-			temperature = values[0];
-			thermometer.setCurrentTemp(temperature);
+			// The reading is in Celsius: updateTitle keeps it and shows it in the selected unit on
+			// gauge and title, as for every other source.
+			updateTitle(values[0]);
 		}
 	}
 
