@@ -230,6 +230,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         choose(activity, 4);
         press(true);
+        settle();
         deny(activity);
         assertEquals("The weather temperature needs your location.", dialogText());
 
