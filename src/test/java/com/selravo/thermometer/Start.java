@@ -35,13 +35,12 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: runs the app in Robolectric, its host here, as a phone would; the application and
- * MainActivity come from the manifest. It plays only the device's part, from -D settings: battery
- * (tenths of a degree, 300 if unset), ambient (a sensor with that reading), location (lat:lng, last
- * known), gps=off, grant (location permissions granted), thermal (the kernel's thermal file); then
- * the user's -Dsteps, comma-separated: source:N, menu:action_x, yes, no (the dialog's buttons),
- * fix:lat:lng (a location update), deny (permissions refused), restart, days:N (as if N days had
- * passed since the first launch), alarm (the scheduled alarm fires).
+ * The start: runs the app in Robolectric, its host here, as a phone would, from the manifest. It
+ * plays the device's part from -D settings: battery (tenths of a degree, 300 if unset), ambient (a
+ * sensor's reading), location (lat:lng, last known), gps=off, grant (location permissions given),
+ * thermal (the kernel's thermal file); then the user's -Dsteps, comma-separated: source:N,
+ * menu:action_x, yes, no (dialog buttons), fix:lat:lng (a location update), deny (permissions
+ * refused), restart, days:N (as if N days had passed since the first launch), alarm (it fires).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

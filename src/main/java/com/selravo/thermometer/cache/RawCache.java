@@ -13,8 +13,7 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Raw string values kept in the app's cache folder, one file per key, and reused for a limited
- * time only.
+ * String values kept in the app's cache folder, a file per key, and reused for a limited time.
  */
 public class RawCache {
 
