@@ -40,8 +40,9 @@ public class LocationServices {
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             android.location.LocationListener platformListener = listener::onLocationChanged;
             listeners.put(listener, platformListener);
-            for (String provider : manager(client).getProviders(true)) {
-                manager(client).requestLocationUpdates(provider, request.getInterval(), 0, platformListener, Looper.getMainLooper());
+            LocationManager manager = manager(client);
+            for (String provider : manager.getProviders(true)) {
+                manager.requestLocationUpdates(provider, request.getInterval(), 0, platformListener, Looper.getMainLooper());
             }
         }
 
