@@ -838,7 +838,7 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 		if (result != ConnectionResult.SUCCESS) {
 			if (googleAPI.isUserResolvableError(result)) {
 				googleAPI.getErrorDialog(this, result,
-						PLAY_SERVICES_RESOLUTION_REQUEST);
+						PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}
 
 			return false;
