@@ -55,8 +55,9 @@ public class WeatherService {
         for (String[] observation : observations) {
             double dLat = Double.parseDouble(observation[1]) - lat;
             double dLng = (Double.parseDouble(observation[2]) - lng) * Math.cos(Math.toRadians(lat));
-            if (dLat * dLat + dLng * dLng < best) {
-                best = dLat * dLat + dLng * dLng;
+            double distance = dLat * dLat + dLng * dLng;
+            if (distance < best) {
+                best = distance;
                 nearest = observation;
             }
         }

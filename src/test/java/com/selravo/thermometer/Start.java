@@ -164,9 +164,10 @@ public class Start {
     }
 
     static void fix(String latLng) {
+        String[] coordinates = latLng.split(":");
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(Double.parseDouble(latLng.split(":")[0]));
-        location.setLongitude(Double.parseDouble(latLng.split(":")[1]));
+        location.setLatitude(Double.parseDouble(coordinates[0]));
+        location.setLongitude(Double.parseDouble(coordinates[1]));
         location.setTime(System.currentTimeMillis());
         shadowOf(locations()).simulateLocation(location);
     }
