@@ -191,10 +191,10 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 		loadSourcesLbl();
 		configureDecimalFormatter();
 
-		btnSources = (Button) findViewById(R.id.btn_sources);
+		btnSources = findViewById(R.id.btn_sources);
 		btnSources.setOnClickListener(btnClickListener);
 
-		thermometer = (Thermometer) findViewById(R.id.thermometer);
+		thermometer = findViewById(R.id.thermometer);
 		thermometer.changeUnit(Utils.isCelsiusUnit(this));
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
