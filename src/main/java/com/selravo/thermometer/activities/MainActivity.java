@@ -217,17 +217,17 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 
 		configureInterstitialAd();
 
-		RelativeLayout adView = findViewById(R.id.adView);
+		RelativeLayout adContainer = findViewById(R.id.adView);
 		// The banner is created only when the layout has a visible container for it.
-		if (null != adView && adView.getVisibility() != View.GONE) {
+		if (null != adContainer && adContainer.getVisibility() != View.GONE) {
 			// Create an ad with a banner size and UNIT_ID and add it to the layout.
-			this.adView = new AdView(this);
+			adView = new AdView(this);
 
-			this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			this.adView.setAdSize(AdSize.SMART_BANNER);
-			adView.addView(this.adView);
+			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+			adView.setAdSize(AdSize.SMART_BANNER);
+			adContainer.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
-			this.adView.loadAd(adRequest);
+			adView.loadAd(adRequest);
 		}
 
 		UtilNotifs.scheduleNotif(this);
@@ -463,18 +463,18 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 		getSupportActionBar().setTitle(getString(R.string.app_name) + " : " + getString(R.string.not_available));
 	}
 
-	private void updateTitle(float dgrs) {
+	private void updateTitle(float celsius) {
 		// The stored value always stays in Celsius, so toggling the unit converts from the same
 		// base each time.
-		temperature = dgrs;
+		temperature = celsius;
 		boolean isCelsius = Utils.isCelsiusUnit(this);
-		float unit = isCelsius ? dgrs : Utils.celsiusToFarenheit(dgrs);
+		float shownTemp = isCelsius ? celsius : Utils.celsiusToFarenheit(celsius);
 		int id = isCelsius ? R.string.degrees_celsius : R.string.degress_farenheit;
 		
 		// This overrides the Celsius value callers just passed to the gauge, so the gauge shows
 		// the selected unit.
-		thermometer.setCurrentTemp(unit);
-		getSupportActionBar().setTitle(getString(R.string.app_name) + " : " + DECIMAL_FORMATTER.format(unit) + getString(id));
+		thermometer.setCurrentTemp(shownTemp);
+		getSupportActionBar().setTitle(getString(R.string.app_name) + " : " + DECIMAL_FORMATTER.format(shownTemp) + getString(id));
 	}
 
 	private void configureDecimalFormatter() {
