@@ -388,8 +388,7 @@ public class MainActivity extends AdActivity implements SensorEventListener,
 					}).show();
 			return true;
 		case R.id.action_privacy_policy:
-			String url = "https://www.thermometer-app.example/thermometer/privacy_policy.html";
-			UtilInfos.launchUrl(this, url);
+			UtilInfos.launchUrl(this, "https://www.thermometer-app.example/thermometer/privacy_policy.html");
 			return true;
 		default:
 			break;
